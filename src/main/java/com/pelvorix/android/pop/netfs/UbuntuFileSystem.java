@@ -243,6 +243,9 @@ public class UbuntuFileSystem implements INetFileSystem {
     }
 
     public void delServer(String account, String server) {
+        if(user_infos.size() == 0){
+            loadUbuntuUserInfos();
+        }
         user_infos.remove(account);
         saveUbuntuUserInfos();
     }
@@ -487,7 +490,7 @@ public class UbuntuFileSystem implements INetFileSystem {
                     }
                 }
             } else {
-                Map<String, Object> result = HttpUtils.parseAsJSON(response);
+                Map<String, Object> result = parseAsJSON(response);
                 Object data = result.get("children");
                 if(data == null){
                     Log.e(TAG, "list no data");
@@ -764,7 +767,7 @@ public class UbuntuFileSystem implements INetFileSystem {
                 Log.e(TAG, "getFileInfo failed, response code:" + response.getStatusLine().getStatusCode());
                 return null;
             }
-            Map<String, Object> result = HttpUtils.parseAsJSON(response);
+            Map<String, Object> result = parseAsJSON(response);
 
             UbuntuFileCacheEntry f = getFileCacheEntry(result, false);
             info = convertToFileInfo(f);
@@ -805,7 +808,7 @@ public class UbuntuFileSystem implements INetFileSystem {
             }
             int code = response.getStatusLine().getStatusCode();
             if (code >= 300) {
-                HttpUtils.readResponse(response);
+                readResponse(response);
                 Log.e(TAG, "getInputStream ret:" + code);
                 return null;
             }
@@ -882,7 +885,7 @@ public class UbuntuFileSystem implements INetFileSystem {
                             out.setResult(true);
                         }
                         // Draining the body releases the connection back to the manager.
-                        HttpUtils.readResponse(resp);
+                        readResponse(resp);
                     } catch (Exception e) {
                         try {
                             e.printStackTrace();
@@ -1085,7 +1088,11 @@ public class UbuntuFileSystem implements INetFileSystem {
     }
 
     public String getUserLoginName(String usertoken) {
-        return account_user;
+        if(user_infos.size() == 0){
+            loadUbuntuUserInfos();
+        }
+        UbuntuUserInfo info = user_infos.get(usertoken);
+        return info == null ? null : info.client_id;
     }
 
     @Override
