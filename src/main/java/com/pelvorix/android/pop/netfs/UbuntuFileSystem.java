@@ -817,6 +817,11 @@ public class UbuntuFileSystem implements INetFileSystem {
             InputStream in = null;
             if (entity != null) {
                 in = entity.getContent();
+                // skip may stop short of offset; it returns 0 only at the end of the content.
+                long skipped = 0, n;
+                while (skipped < offset && (n = in.skip(offset - skipped)) > 0) {
+                    skipped += n;
+                }
             }
             return in;
         } catch (Exception e) {
@@ -1033,6 +1038,7 @@ public class UbuntuFileSystem implements INetFileSystem {
 
             if(response.getStatusLine().getStatusCode() != 200){
                 Log.e(TAG, "authenticate failed");
+                client.getConnectionManager().shutdown();
                 return false;
             }
             Map<String, Object> resultMap = parseAsJSON(response);
@@ -1051,6 +1057,9 @@ public class UbuntuFileSystem implements INetFileSystem {
             info.consumerSecret = consumer_secret;
             info.token = token;
             info.tokenSecret = token_secret;
+            if(user_infos.size() == 0){
+                loadUbuntuUserInfos();
+            }
             user_infos.put(user, info);
             // The result is ignored, so an account is stored even when this check fails.
             validateToken(user);

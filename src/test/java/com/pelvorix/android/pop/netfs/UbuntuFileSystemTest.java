@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 
@@ -91,7 +92,8 @@ public class UbuntuFileSystemTest {
 
     @Test
     public void savedAccountsServeANewInstanceAndDelServerRemovesOnlyItsOwn() throws Exception {
-        assertTrue(fs.addServer(OTHER, PASSWORD));
+        assertTrue(open().addServer(OTHER, PASSWORD));
+        assertTrue(config().contains(USER + "#####"));
         assertNotNull(list(open(), "/"));
 
         open().delServer(USER, null);
@@ -150,6 +152,9 @@ public class UbuntuFileSystemTest {
         upload("/Ubuntu One/up.bin", bytes);
         InputStream in = fs.getFileInputStream(USER, null, "/Ubuntu One/up.bin", 0);
         assertArrayEquals(bytes, in.readAllBytes());
+        in.close();
+        in = fs.getFileInputStream(USER, null, "/Ubuntu One/up.bin", 1000);
+        assertArrayEquals(Arrays.copyOfRange(bytes, 1000, bytes.length), in.readAllBytes());
         in.close();
 
         OutputStream out = fs.getFileOutputStream(USER, null, "/No Volume/up.bin", 1);
