@@ -693,7 +693,7 @@ public class UbuntuFileSystem implements INetFileSystem {
 
             // getVolume("/V/a/b") is "/V", so both sides must share their first segment.
             if(isVolume(src) || !getVolume(src).equals(getVolume(dest))){
-                lastErrorString = "0";
+                lastErrorString = ERROR_ACCESS_FORBIDDEN;
                 return false;
             }
 
