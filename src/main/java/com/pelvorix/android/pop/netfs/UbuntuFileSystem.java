@@ -481,8 +481,8 @@ public class UbuntuFileSystem implements INetFileSystem {
                 String resp = readResponse(response);
                 JSONArray array = (JSONArray) parser.parse(resp);
                 if(array != null){
-                    for (Object aBl : array) {
-                        UbuntuFileCacheEntry f = getFileCacheEntry(aBl, true);
+                    for (Object item : array) {
+                        UbuntuFileCacheEntry f = getFileCacheEntry(item, true);
 
                         if (f != null) {
                             listFiles.put(f.path, f);
@@ -498,8 +498,8 @@ public class UbuntuFileSystem implements INetFileSystem {
                 }
                 if(data instanceof JSONArray){
                     JSONArray array = (JSONArray)data;
-                    for (Object aBl : array) {
-                        UbuntuFileCacheEntry f = getFileCacheEntry(aBl, false);
+                    for (Object item : array) {
+                        UbuntuFileCacheEntry f = getFileCacheEntry(item, false);
 
                         if (f != null) {
                             listFiles.put(f.path, f);
