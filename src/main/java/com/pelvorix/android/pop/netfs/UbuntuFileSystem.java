@@ -1031,7 +1031,7 @@ public class UbuntuFileSystem implements INetFileSystem {
 
             // The credentials are "user:passwd" encoded with the platform charset; a null user
             // becomes "null".
-            String auth_data = HttpUtils.base64Encode(new StringBuilder(String.valueOf(user)).append(":").append(passwd).toString().getBytes());
+            String auth_data = HttpUtils.base64Encode((user + ":" + passwd).getBytes());
             req.addHeader("Authorization", "Basic " + auth_data);
             HttpClient client = getNewHttpClient();
             HttpResponse response = client.execute(req);
