@@ -133,7 +133,7 @@ public class UbuntuFileSystem implements INetFileSystem {
         public String tokenSecret;
     }
 
-    private HashMap<String, UbuntuUserInfo> user_infos = new HashMap<String, UbuntuFileSystem.UbuntuUserInfo>();
+    private HashMap<String, UbuntuUserInfo> user_infos = new HashMap<String, UbuntuUserInfo>();
 
     private String private_storePath = null;
 
@@ -448,13 +448,9 @@ public class UbuntuFileSystem implements INetFileSystem {
     public HashMap<String, UbuntuFileCacheEntry> listFilesInternal(String user, String cacheCode, String path, String hash) throws NetFsException {
         if(DEBUG)Log.v(TAG, "listFilesInternal");
 
-        boolean got_list = false;
         boolean isRoot = path.equals("/");
         try{
             HttpResponse response = null;
-            if(isRoot){
-                got_list = true;
-            }
 
             HashMap<String, UbuntuFileCacheEntry> listFiles = new HashMap<String, UbuntuFileCacheEntry>();
 
@@ -476,7 +472,7 @@ public class UbuntuFileSystem implements INetFileSystem {
                 return null;
             }
 
-            if(got_list){
+            if(isRoot){
                 JSONParser parser=new JSONParser();
                 String resp = readResponse(response);
                 JSONArray array = (JSONArray) parser.parse(resp);
@@ -920,8 +916,6 @@ public class UbuntuFileSystem implements INetFileSystem {
 
     @Override
     public boolean isDir(String user_name, String serverID, String path) throws NetFsException {
-        boolean ret = false;
-
         if(path.endsWith("/")){
             return true;
         }
@@ -930,8 +924,7 @@ public class UbuntuFileSystem implements INetFileSystem {
         if(info == null){
             return false;
         }
-        ret = info.isDirectory;
-        return ret;
+        return info.isDirectory;
     }
 
     @Override
@@ -1001,8 +994,7 @@ public class UbuntuFileSystem implements INetFileSystem {
      */
     public boolean validateToken(String user){
         try{
-            HttpResponse response = null;
-            response = request(user, "GET", HTTPS, RESOURCE_HOST, VALIDATE_TOKEN_PATH + user, null, null);
+            HttpResponse response = request(user, "GET", HTTPS, RESOURCE_HOST, VALIDATE_TOKEN_PATH + user, null, null);
 
             if(response.getStatusLine().getStatusCode() != 200){
                 Log.e(TAG, "validateToken failed");
